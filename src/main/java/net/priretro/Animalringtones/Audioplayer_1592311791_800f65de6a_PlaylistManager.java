@@ -145,7 +145,7 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String oldPlaylistId)
@@ -161,7 +161,7 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(oldPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String name, PlaylistStatus newValue)
@@ -203,7 +203,7 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.write(this, filename);
 					saved = true;
 					setStatus(SAVED);
 					broadcastSaved(filename);
@@ -341,7 +341,7 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 						// Only filename and id travel in the intent. The playlist object itself is
 						// reached through getCurrentPlaylist, set just before.
 						newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 					else
 					{
@@ -351,7 +351,7 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			}
@@ -429,7 +429,7 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 								newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(newPlaylist);
 								newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(newIntent);
+								broadcastManager.sendBroadcast(newIntent);
 							}
 // save <newPlaylist> if asked
 							if(saveAfterExpanding)
