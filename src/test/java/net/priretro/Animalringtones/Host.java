@@ -38,6 +38,7 @@ final class Host
 	private final List<Intent> delivered = new ArrayList<>();
 	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
+	private long lastActive;
 
 	Host() {
 		// LocalBroadcastManager is a process-wide singleton: each test gets a new one, without
@@ -102,22 +103,17 @@ final class Host
 
 	/** Runs the app until nothing has been started or posted for quietMillis. */
 	void settle(long quietMillis) {
-		final long[] last = { System.currentTimeMillis() };
-		runUntil(() -> {
-			if (!shadowOf(Looper.getMainLooper()).isIdle() || deliveredAny) last[0] = System.currentTimeMillis();
-			return System.currentTimeMillis() - last[0] > quietMillis;
-		}, 30000);
+		lastActive = System.currentTimeMillis();
+		runUntil(() -> System.currentTimeMillis() - lastActive > quietMillis, 30000);
 	}
 
-	private boolean deliveredAny;
-
 	private void run() {
+		if (!shadowOf(Looper.getMainLooper()).isIdle()) lastActive = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		deliveredAny = false;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (bindIntents.stream().anyMatch(intent::filterEquals)) continue;
-			deliveredAny = true;
+			lastActive = System.currentTimeMillis();
 			delivered.add(intent);
 			try {
 				service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
