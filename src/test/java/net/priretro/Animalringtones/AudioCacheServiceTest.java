@@ -163,11 +163,18 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void aMissingCacheFileIsAnError() {
+	public void aMissingCacheFileIsAnErrorAndNotRequestedAgain() {
 		received.clear();
 		cache.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing"), 0, 1);
 		awaitBroadcast("ERROR");
 		assertTrue(find("LOADED") == null);
+
+		cache.requestLoad("missing");
+		host.settle(200);
+		final int loads = host.delivered(AudioCacheLoader.class).size();
+		cache.requestLoad("missing");
+		host.settle(200);
+		assertEquals(loads, host.delivered(AudioCacheLoader.class).size());
 	}
 
 	@Test
