@@ -164,15 +164,18 @@ public class AudioCacheServiceTest
 
 	@Test
 	public void aMissingCacheFileIsAnErrorAndNotRequestedAgain() {
-		received.clear();
 		cache.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing"), 0, 1);
 		awaitBroadcast("ERROR");
 		assertTrue(find("LOADED") == null);
 
 		cache.requestLoad("missing");
 		host.settle(200);
+		assertRequestLoadSkipped("missing");
+	}
+
+	private void assertRequestLoadSkipped(String filename) {
 		final int loads = host.delivered(AudioCacheLoader.class).size();
-		cache.requestLoad("missing");
+		cache.requestLoad(filename);
 		host.settle(200);
 		assertEquals(loads, host.delivered(AudioCacheLoader.class).size());
 	}
@@ -188,11 +191,7 @@ public class AudioCacheServiceTest
 		assertTrue(cache.isItemCached("http://x/cow.mp3"));
 		assertTrue(cache.isItemCached("http://x/cat.mp3"));
 		assertTrue(host.runUntil(() -> !host.app.getFileStreamPath("old").exists(), 5000));
-
-		final int loads = host.delivered(AudioCacheLoader.class).size();
-		cache.requestLoad("old");
-		host.settle(200);
-		assertEquals(loads, host.delivered(AudioCacheLoader.class).size());
+		assertRequestLoadSkipped("old");
 	}
 
 	@Test
