@@ -103,9 +103,9 @@ public class AudioCacheService extends Service
     /* Notification Manager */
 
 	private void startForegroundNotification(@NonNull final Notification notification) {
-		// Every call must be matched by one decrement in a receiver, or the foreground
-		// notification stays. Reusing the same id replaces the shown notification instead of
-		// adding another.
+		// Every call must be matched by one decrement, in a receiver or in endForegroundStart, or
+		// the foreground notification stays. Reusing the same id replaces the shown notification
+		// instead of adding another.
 		++activeDownloads;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -183,6 +183,20 @@ public class AudioCacheService extends Service
 			currentCache = cache;
 		}
 		currentFilename = filename;
+	}
+
+	/**
+	 * Answers the foreground start of a download request that starts no download.
+	 */
+	private boolean endForegroundStart(final boolean result) {
+		--activeDownloads;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+		return result;
 	}
 
 	private void saveIfChanged() {
@@ -555,9 +569,9 @@ public class AudioCacheService extends Service
 		// activeDownloads again.
 		if (isPending(fromUri)) return true;
 		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-		if (currentCache == null) return false;
+		if (currentCache == null) return endForegroundStart(false);
 
-		if (fromUri == null || fromUri.length() <= 0) return false;
+		if (fromUri == null || fromUri.length() <= 0) return endForegroundStart(false);
 
 		// The file is checked on disk because the map can list an item whose file is gone. If the
 		// file exists, the state is reset to READY and ALREADY_IN_CACHE is sent instead of
@@ -567,12 +581,12 @@ public class AudioCacheService extends Service
 			if (new File(toPath).exists()) {
 				currentCache.setState(fromUri, CacheItem.CacheItemState.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
-				return true;
+				return endForegroundStart(true);
 			}
 		}
 
 		if(!FileNetworkCheck.isNetworkAvailable()) {
-			return false;
+			return endForegroundStart(false);
 		}
 		currentCache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
 		// ensure directory path exists
@@ -1207,7 +1221,8 @@ public class AudioCacheService extends Service
 					final Intent error = new Intent();
 					error.setAction("net.priretro.Animalringtones.AudioCache.broadcast.ERROR");
 					error.addCategory(Intent.CATEGORY_DEFAULT);
-					error.putExtra("net.priretro.Animalringtones.extra.FILE", errorMsg);
+					error.putExtra("net.priretro.Animalringtones.extra.ERROR_MESSAGE", errorMsg);
+					error.putExtra("net.priretro.Animalringtones.extra.FILE", fromUri);
 					localBroadcastManager.sendBroadcast(error);
 				}
 				else broadcastError();

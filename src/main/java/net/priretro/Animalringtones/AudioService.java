@@ -25,11 +25,10 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * The source playlist was replaced by its expanded copy: it is let go of when it is the one
-	 * held.
+	 * The playlist was replaced by its expanded copy, which is held from now on.
 	 */
-	static void onPlaylistExpanded(Playlist source) {
-		if (playlist == source) playlist = null;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	@Override

@@ -267,6 +267,7 @@ public class Audioplayer_1592311789_7b54030a7f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
@@ -299,7 +300,7 @@ public class Audioplayer_1592311789_7b54030a7f_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             if (playlist != null) {
                                 Intent bcastIntent = new Intent();
@@ -388,6 +389,8 @@ public class Audioplayer_1592311789_7b54030a7f_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    err = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 err = PlaylistStatus.NOT_FOUND;

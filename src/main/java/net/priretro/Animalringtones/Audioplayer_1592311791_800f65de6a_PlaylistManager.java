@@ -76,7 +76,7 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. After a
-	 * failure or cancel on open, the status stays as the caller left it (LOADING).
+	 * cancel on open, the status stays as the caller left it (LOADING).
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -109,6 +109,10 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 					{
 						setStatus(STALE);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -388,6 +392,7 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if(oldPlaylist != null)
 					{
@@ -420,7 +425,7 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 						if(newPlaylist != null)
 						{
 							setStatus(EXPANDED);
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if(newPlaylist != null)
 							{
 								Intent

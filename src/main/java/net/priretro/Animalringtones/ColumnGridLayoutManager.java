@@ -12,6 +12,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	protected int
 		spanCount;
+	protected final int
+		initialSpanCount;
 	protected WeakReference<RecyclerView>
 		recyclerRef = new WeakReference<>(null);
 
@@ -42,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			{
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(initialSpanCount));
 		}
 	}
 	
@@ -115,6 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
 		super(context, spanCount);
+		initialSpanCount = spanCount;
 	}
 
 	@Override
@@ -125,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		// detach.
 		recyclerRef = new WeakReference<>(view);
 		
-		 setSpanCount(computeSpanCount(spanCount));
+		 setSpanCount(computeSpanCount(initialSpanCount));
 	}
 	
 	@Override
@@ -139,7 +142,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int newSpanCount)
 	{
 		super.setSpanCount(newSpanCount);
-		// Mirrors the superclass count so later recomputations start from the current value.
+		// Mirrors the superclass count. Recomputations start from initialSpanCount.
 		spanCount = newSpanCount;
 	}
 }

@@ -99,6 +99,7 @@ public class AudioCacheServiceTest
 		assertTrue(cache.downloadItem(uri, false, false, null));
 		assertEquals(cache.getItemPath(uri), awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(1, server.hits.get());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -117,9 +118,12 @@ public class AudioCacheServiceTest
 	@Test
 	public void refusedDownloads() {
 		assertFalse(cache.downloadItem("", false, false, null));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		final String uri = server.url("/index.html");
 		cache.downloadItem(uri, false, false, null);
-		assertEquals("Not a sound file: text/html", awaitBroadcast("ERROR").getStringExtra(EXTRA + "FILE"));
+		final Intent error = awaitBroadcast("ERROR");
+		assertEquals("Not a sound file: text/html", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
 		assertEquals(CacheItem.CacheItemState.ERROR, cache.getItem(uri).state);
 		assertFalse(new File(cache.getItemPath(uri)).exists());
 	}

@@ -152,5 +152,8 @@ public class PlayerScreenTest
 		final ColumnGridLayoutManager wide = new ColumnGridLayoutManager(host.app, 3);
 		wide.onAttachedToWindow(view);
 		assertEquals(4, wide.getSpanCount());
+		wide.onDetachedFromWindow(view, null);
+		wide.onAttachedToWindow(view);
+		assertEquals(4, wide.getSpanCount());
 	}
 }
