@@ -26,8 +26,7 @@ import java.util.List;
 
 /**
  * The player screen: the sounds of the playlist in a grid. A tap downloads a sound through the
- * audio cache and plays it; a long press shows its info. Its pieces Audioplayer_1592311791_800f65de6a$15
- * to $18 reach it through the access methods, so it holds fewer than 15 anonymous classes.
+ * audio cache and plays it; a long press shows its info.
  */
 public class Audioplayer_1592311791_800f65de6a extends Activity
 {
@@ -121,11 +120,7 @@ public class Audioplayer_1592311791_800f65de6a extends Activity
 	}
 
 	private void download(AudioItem item) {
-		new DownloadClient(this, cacheService).download(item.url, new Audioplayer_1592311791_800f65de6a$15(this, item));
-	}
-
-	static void access$2700(Audioplayer_1592311791_800f65de6a owner, AudioItem item, DownloadResult result) {
-		owner.onDownloadResult(item, result);
+		new DownloadClient(this, cacheService).download(item.url, new DownloadResultListener(this, item));
 	}
 
 	private void onDownloadResult(AudioItem item, DownloadResult result) {
@@ -134,28 +129,24 @@ public class Audioplayer_1592311791_800f65de6a extends Activity
 	}
 
 	/**
-	 * The tag is read off the main thread from the downloaded file; $16 shows it, $17 a sound not
-	 * downloaded yet, $18 a read error.
+	 * The tag is read off the main thread from the downloaded file; TrackInfoShower shows it,
+	 * UncachedInfoShower a sound not downloaded yet, InfoErrorShower a read error.
 	 */
 	private void showInfo(final AudioItem item) {
 		showDialog(3);
 		final String path = (cacheService != null && cacheService.isItemCached(item.url)) ? cacheService.getItemPath(item.url) : null;
 		new Thread(() -> {
 			if (path == null) {
-				runOnUiThread(new Audioplayer_1592311791_800f65de6a$17(this, item));
+				runOnUiThread(new UncachedInfoShower(this, item));
 				return;
 			}
 			try {
 				final TrackInfo trackInfo = TrackInfo.read(path);
-				runOnUiThread(() -> new Audioplayer_1592311791_800f65de6a$16(this, item).onTrackInfo(trackInfo));
+				runOnUiThread(() -> new TrackInfoShower(this, item).onTrackInfo(trackInfo));
 			} catch (IOException e) {
-				runOnUiThread(new Audioplayer_1592311791_800f65de6a$18(this));
+				runOnUiThread(new InfoErrorShower(this));
 			}
 		}).start();
-	}
-
-	static void access$4700(Audioplayer_1592311791_800f65de6a owner) {
-		owner.dropInfoDialog();
 	}
 
 	/** The last sound's info dialog goes, so that showDialog(2) builds one from the new info. */
@@ -163,19 +154,11 @@ public class Audioplayer_1592311791_800f65de6a extends Activity
 		removeDialog(2);
 	}
 
-	static void access$4400(Audioplayer_1592311791_800f65de6a owner) {
-		owner.describeInfo();
-	}
-
 	/** The info text is the playlist's description of the sound at infoUrl. */
 	private void describeInfo() {
 		for (AudioItem track : tracks) {
 			if (track.url.equals(infoUrl) && track.description != null) infoText = track.description;
 		}
-	}
-
-	static void access$4900(Audioplayer_1592311791_800f65de6a owner) {
-		owner.closeMenus();
 	}
 
 	/** No menu stays open over the info dialog. */
@@ -237,5 +220,111 @@ public class Audioplayer_1592311791_800f65de6a extends Activity
 		TrackHolder(View view) {
 			super(view);
 		}
+	}
+
+	/**
+	 * Tracks the download for one item and hands the result back to owner together with that item.
+	 */
+	static final class DownloadResultListener implements DownloadClient.DownloadListener {
+		final Audioplayer_1592311791_800f65de6a owner;
+		final AudioItem item;
+	
+		DownloadResultListener(Audioplayer_1592311791_800f65de6a owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onDownloadStatus(String url, int status) {
+			// Only these two status codes record the URL. Any other status leaves documentUrl
+			// unchanged.
+			if (status == DownloadClient.STATUS_ALREADY_IN_CACHE || status == DownloadClient.STATUS_DOWNLOADED) {
+				owner.documentUrl = url;
+			}
+		}
+
+	    @Override
+	    public final void onDownloadResult(DownloadResult dlResult) {
+	    	owner.onDownloadResult(item, dlResult);
+	    }
+	}
+
+	static final class TrackInfoShower implements TrackInfoListener {
+		final Audioplayer_1592311791_800f65de6a owner;
+		final AudioItem item;
+	
+		TrackInfoShower(Audioplayer_1592311791_800f65de6a owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			owner.dropInfoDialog();
+		
+			owner.infoTitle = item.title;
+			if (trackInfo != null) {
+				owner.infoArtist = trackInfo.artist;
+				owner.infoAlbum = trackInfo.album;
+				owner.infoComment = trackInfo.comment;
+			} else {
+				owner.infoArtist = "";
+				owner.infoAlbum = "";
+				owner.infoComment = "";
+			}
+			// Cleared on every call so no text carries over from the previous item.
+			owner.infoText = "";
+			owner.infoUrl = item.url;
+			owner.describeInfo();
+
+			owner.infoUpdated = true;
+		
+			owner.closeMenus();
+			owner.showDialog(2);
+	   }
+	}
+
+	static final class UncachedInfoShower implements Runnable {
+		final Audioplayer_1592311791_800f65de6a owner;
+		final AudioItem item;
+
+		UncachedInfoShower(Audioplayer_1592311791_800f65de6a owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+	    @Override
+	    public final void run() {
+			owner.removeDialog(3);
+			owner.dropInfoDialog();
+			owner.closeMenus();
+
+			owner.infoTitle = item.title;
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoComment = "";
+			owner.infoText = "";
+			owner.infoUrl = item.url;
+			owner.describeInfo();
+
+			owner.infoUpdated = true;
+
+		    owner.showDialog(2);
+	    }
+	}
+
+	static final class InfoErrorShower implements Runnable {
+		final Audioplayer_1592311791_800f65de6a owner;
+
+		InfoErrorShower(Audioplayer_1592311791_800f65de6a owner) {
+			this.owner = owner;
+		}
+
+	    @Override
+	    public final void run() {
+	 	   owner.removeDialog(3);
+	 	   Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
 	}
 }
