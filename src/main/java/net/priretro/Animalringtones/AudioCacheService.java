@@ -69,7 +69,7 @@ public class AudioCacheService extends Service
 
 	//current audio cache
 	private String currentFilename = "";
-	private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+	private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
 	//download notifications
 	private NotificationManager notificationManager;
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service
 	private void switchCache(@Nullable final String filename, final boolean merge) {
 		final AudioCacheMap cache = getCache(filename);
 		if (cache == null) {
-			currentCache = new AudioCacheMap(1024, this.deleteListener);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
 			// Listeners are set before loadCache, so status changes during loading are already
 			// broadcast.
 			currentCache.cacheStatusListener = statusListener;
@@ -200,8 +200,8 @@ public class AudioCacheService extends Service
 	}
 
 	private void saveIfChanged() {
-        if (AudioCacheService.this.hasUnsavedChanges()) {
-            AudioCacheService.this.startSaver(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
+        if (hasUnsavedChanges()) {
+            startSaver(currentFilename, currentCache);
         }
     }
 
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service
 		// An empty shared map is never used as the current cache, so a fresh one is created
 		// instead.
 		if (currentCache == null || currentCache == AudioCacheMap.emptyMap)
-				currentCache = new AudioCacheMap(1024, this.deleteListener);
+				currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
 		
 		currentCache.cacheStatusListener = statusListener;
 
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service
             final String KEY = "AudioCacheService";
             boolean fileNotFound = false;
             if (filename.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences(KEY, 0);
+                final SharedPreferences prefs = getSharedPreferences(KEY, Context.MODE_PRIVATE);
                 if (prefs != null) fileNotFound = prefs.getBoolean("notfound_".concat(filename), false);
             }
             if (fileNotFound || filename.equals(currentFilename)) return;
@@ -1133,11 +1133,9 @@ public class AudioCacheService extends Service
 				// the one above run.
 				if (!compareFilename) {
 					// the download belongs to another cache file, let the updater store it there
-					final String key = fromUri;
 					final String path = intent.getStringExtra("net.priretro.Animalringtones.extra.TO_PATH");
-					final String videoName = audioCacheFilename;
-					if (key != null && !key.isEmpty() && path != null && !path.isEmpty() &&
-							videoName != null && !videoName.isEmpty()) {
+					if (fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty() &&
+							audioCacheFilename != null && !audioCacheFilename.isEmpty()) {
 						final Intent updater = new Intent("net.priretro.Animalringtones.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null, AudioCacheService.this.getApplicationContext(),
 								AudioCacheUpdater.class);
@@ -1147,8 +1145,8 @@ public class AudioCacheService extends Service
 							// AudioCacheUpdaterReceiver reads back.
 							updater.putExtras(intent.getExtras());
 						}
-						updater.putExtra("net.priretro.Animalringtones.extra.AUDIO_CACHE_FILENAME", videoName);
-						updater.putExtra("net.priretro.Animalringtones.extra.KEY", key);
+						updater.putExtra("net.priretro.Animalringtones.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+						updater.putExtra("net.priretro.Animalringtones.extra.KEY", fromUri);
 						updater.putExtra("net.priretro.Animalringtones.extra.PATH", path);
 						ContextCompat.startForegroundService(AudioCacheService.this, updater);
 					}

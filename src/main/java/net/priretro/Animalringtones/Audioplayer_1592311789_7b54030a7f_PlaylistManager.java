@@ -90,7 +90,7 @@ public class Audioplayer_1592311789_7b54030a7f_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = context.getSharedPreferences(_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(_PREF_STATUS)) {
                 String statusName = prefs.getString(_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -120,7 +120,7 @@ public class Audioplayer_1592311789_7b54030a7f_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(String name, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -175,14 +175,14 @@ public class Audioplayer_1592311791_800f65de6a_PlaylistManager
 		if(prefs != null)
 		{
 			SharedPreferences.Editor
-				sed = prefs.edit();
+				editor = prefs.edit();
 			
-			if(sed != null)
+			if(editor != null)
 			{
-				sed.putString(name, newValue.name());
+				editor.putString(name, newValue.name());
 				// commit writes synchronously, so a getStatus call that follows sees the new
 				// value.
-				sed.commit();
+				editor.commit();
 			}		
 		}
 	}

@@ -32,17 +32,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			final RecyclerView
-				view = recyclerView;
-			
 			// Before API 16 only the older removeGlobalOnLayoutListener name exists.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} 
 			else 
 			{
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(initialSpanCount));
 		}
@@ -105,10 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 					break;
 				}
 			}
-		}
-		else
-		{
-			view.getWidth();
 		}
 		
 		return result;
